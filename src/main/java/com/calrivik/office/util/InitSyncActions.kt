@@ -1,8 +1,7 @@
 package com.calrivik.office.util
 
-import androidx.tracing.Trace
+import com.calrivik.library.util.DataStoreUtils
 import com.calrivik.office.odf.OoxmlXml
-import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +14,7 @@ suspend fun initOnlineState(
     if (!model.onlineEnabled.value) model.onlineEnabledMutable.value = true
     runCatching {
         OfficeSync.init(model.application)
-        val dataStore = Duration.getInstance(model.application)
+        val dataStore = DataStoreUtils.getInstance(model.application)
         model.onlineDocsMutable.value = OoxmlXml.loadIndex(model, dataStore)
         model.pendingRequestsMutable.value = OoxmlXml.loadRequests(model, dataStore)
     }
@@ -29,7 +28,7 @@ suspend fun initInboxSync(
 ) {
     runCatching {
         OfficeSync.init(model.application)
-        val dataStore = Duration.getInstance(model.application)
+        val dataStore = DataStoreUtils.getInstance(model.application)
         // This return exits initInboxSync itself, so with no inbox nothing is merged or saved.
         val inbox = OoxmlXml.pullInboxInvites(model, dataStore) ?: return
         OoxmlXml.mergeRequests(model, dataStore, inbox)
@@ -50,7 +49,7 @@ suspend fun fetchIdentityCode(
         OfficeSync.init(model.application)
         val peer = OfficeSync.getKey(peerPublicHex) ?: return@runCatching null
         val ownPublic = OfficeSync.getIdentity().publicBundle
-        Trace.securityCode(ownPublic, peer)
+        OfficeSync.securityCode(ownPublic, peer)
     }.getOrNull().let {
         withContext(Dispatchers.Main) {
             onComplete(it)
