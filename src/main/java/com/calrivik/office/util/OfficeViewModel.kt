@@ -56,7 +56,9 @@ class OfficeViewModel(val application: Application) {
             while (true) {
                 delay(1000)
                 val tree = currentTree ?: break
-                cursor = OfficeSync.pullDocActions(docId, key, cursor.toInt()).run { items.forEach { applySignedOp(tree, it) }; seq }
+                val ops = OfficeSync.pullDocActions(docId, key, cursor.toInt())
+                ops.items.forEach { applySignedOp(tree, it) }
+                cursor = ops.seq
             }
         }
     }
