@@ -7,7 +7,6 @@ import com.calrivik.library.util.DataStoreUtils
 import java.io.File
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
 
@@ -29,7 +28,7 @@ suspend fun DataStoreUtils.saveDocs(name: String, docs: List<OfficeDocMeta>) =
 class OfficeViewModel(val application: Application) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val onlineEnabledMutable = MutableStateFlow(false)
-    val onlineEnabled: StateFlow<Boolean> = onlineEnabledMutable
+    val onlineEnabled = onlineEnabledMutable
     val onlineDocsMutable = MutableStateFlow(emptyList<OfficeDocMeta>())
     val pendingRequestsMutable = MutableStateFlow(emptyList<OfficeDocMeta>())
     val openedDocument = MutableStateFlow<OnlineOpen?>(null)

@@ -8,7 +8,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 suspend fun OfficeViewModel.openOnlineDocumentBody(meta: OfficeDocMeta) {
-        // Any exception stops the open without calling onOnlineDocumentOpened.
         runCatching {
             OfficeSync.init(application)
             val store = DataStoreUtils.getInstance(application)
@@ -57,8 +56,8 @@ suspend fun OfficeViewModel.openOnlineDocumentBody(meta: OfficeDocMeta) {
             ops.items.forEach { applySignedOp(tree, it) }
             // The cursor is stored only after all pulled actions are applied, so a failure partway
             // leaves it unchanged and the next open pulls the same actions again.
-            store.setLong("crdtCursor:${meta.docId}", ops.seq)
             store.saveTree(meta.docId, tree)
+            store.setLong("crdtCursor:${meta.docId}", ops.seq)
             // Render the merged tree; a blank result means there is nothing to open.
             val fodt = OfficeNative.crdtRender(tree.handle)
             if (fodt.isBlank()) {
@@ -80,5 +79,5 @@ suspend fun OfficeViewModel.openOnlineDocumentBody(meta: OfficeDocMeta) {
             currentTree?.takeIf { it !== tree }?.close()
             currentTree = tree
             startLive(meta.docId, liveKey)
-        }
+        }.onFailure { withContext(Dispatchers.Main) { onOnlineDocumentOpened(null) } }
     }

@@ -12,7 +12,7 @@ import org.robolectric.annotation.LooperMode
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class OfficeTest {
     val app = RuntimeEnvironment.getApplication()
-    val store get() = DataStoreUtils.getInstance(app)
+    val store = DataStoreUtils.getInstance(app)
     val key = ByteArray(0)
     fun meta(id: String, title: String = "") = OfficeDocMeta(id, title, "", "", "")
     fun doc(id: String, title: String, vararg ops: String) = OfficeSync.docs.put(id, OfficeSync.Doc(key, title, listOf(), listOf(key), ops.toMutableList()))
@@ -44,7 +44,7 @@ class OfficeTest {
     }
 
     @Test
-    fun openRendersFollowsLiveAndHandsNullForEmpty() = runBlocking {
+    fun openRendersFollowsLiveAndHandsNullForEmptyOrFailed() = runBlocking {
         val model = OfficeViewModel(app)
         doc("o1", "A & b", "p2:b<c", "p1:a", "p2:d&e")
         doc("o2", "")
@@ -55,7 +55,10 @@ class OfficeTest {
         assertEquals("A___b" to "A & b", open.name to model.loadIndex(store).single().title)
         OfficeSync.docs.getValue("o1").actions.add("p3:f")
         withTimeout(5000) { while (!model.currentTree!!.handle.has("p3")) delay(99) }
-        model.openOnlineDocumentBody(meta("o2"))
-        assertNull(model.openedDocument.value)
+        for (id in listOf("o2", "gone")) {
+            model.openedDocument.value = open
+            model.openOnlineDocumentBody(meta(id))
+            assertNull(model.openedDocument.value)
+        }
     }
 }
