@@ -54,8 +54,8 @@ suspend fun OfficeViewModel.openOnlineDocumentBody(meta: OfficeDocMeta) {
             val cursor = store.state.value[cursorKey]?.toInt() ?: 0
             val ops = OfficeSync.pullDocActions(meta.docId, liveKey, cursor)
             ops.items.forEach { applySignedOp(tree, it) }
-            // The cursor is stored only after all pulled actions are applied, so a failure partway
-            // leaves it unchanged and the next open pulls the same actions again.
+            // The cursor is stored only after all pulled actions are applied and the tree is saved, so
+            // a failure partway leaves it unchanged and the next open pulls the same actions again.
             store.saveTree(meta.docId, tree)
             store.setLong("crdtCursor:${meta.docId}", ops.seq)
             // Render the merged tree; a blank result means there is nothing to open.
