@@ -11,15 +11,13 @@ suspend fun OfficeViewModel.openOnlineDocumentBody(meta: OfficeDocMeta) {
         runCatching {
             OfficeSync.init(application)
             val store = DataStoreUtils.getInstance(application)
-            val keyB64: String = meta.keyB64
-            val ownerKeyB64: String = meta.ownerKeyB64
-            val key = Base64.Default.decode(keyB64)
+            val key = Base64.Default.decode(meta.keyB64)
             currentRole = meta.role
             // A blank owner key in the index means no owner key is known until one is fetched.
-            currentOwnerKey = if (ownerKeyB64.isBlank()) null else Base64.Default.decode(ownerKeyB64)
+            currentOwnerKey = if (meta.ownerKeyB64.isBlank()) null else Base64.Default.decode(meta.ownerKeyB64)
             currentMembers.clear()
             // Resolve the owner's key; when it is our own identity we are the owner.
-            val signedOwner = runCatching { fetchOwnerKey(meta.docId, ownerKeyB64) }.getOrNull()
+            val signedOwner = runCatching { fetchOwnerKey(meta.docId, meta.ownerKeyB64) }.getOrNull()
             if (signedOwner != null) {
                 currentOwnerKey = signedOwner
                 // The role is raised to "owner" only when the fetched key matches this device's
