@@ -25,8 +25,8 @@ suspend fun OfficeViewModel.openOnlineDocumentBody(meta: OfficeDocMeta) {
                 if (signedOwner.contentEquals(OfficeSync.getIdentity().publicBundle)) currentRole = "owner"
             }
             // Resolve the current epoch and its content key.
-            val (epoch0, liveKey) = fetchCurrentKey(meta.docId, key, currentOwnerKey)
-            currentEpoch = epoch0
+            val (epoch, liveKey) = fetchCurrentKey(meta.docId, key, currentOwnerKey)
+            currentEpoch = epoch
             // Use the locally saved tree, or start an empty one.
             val tree = store.loadTree(meta.docId) ?: DocumentTreeCrdt(OfficeSync.deviceId)
             // Members and title are fetched best-effort; on failure the
