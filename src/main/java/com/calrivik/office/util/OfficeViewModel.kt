@@ -7,6 +7,7 @@ import com.calrivik.library.util.DataStoreUtils
 import java.io.File
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import org.json.JSONArray
 
@@ -28,7 +29,7 @@ suspend fun DataStoreUtils.saveDocs(name: String, docs: List<OfficeDocMeta>) =
 class OfficeViewModel(val application: Application) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val onlineEnabledMutable = MutableStateFlow(false)
-    val onlineEnabled = onlineEnabledMutable
+    val onlineEnabled: StateFlow<Boolean> = onlineEnabledMutable
     val onlineDocsMutable = MutableStateFlow(emptyList<OfficeDocMeta>())
     val pendingRequestsMutable = MutableStateFlow(emptyList<OfficeDocMeta>())
     val openedDocument = MutableStateFlow<OnlineOpen?>(null)
